@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -290,6 +291,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         isPaused = false;
         isStop = false;
+        startServiceMy(Tags.ACTION.ON_MAIN_ACTIVITY_RESUME,"","");
         locationPrepare();
     }
 
@@ -462,6 +464,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void playMusic(String id) throws JSONException {
+            MediaPlayer.create(mContext, getResources().getIdentifier(id, "raw", getPackageName())).start();
         }
     }
 

@@ -36,7 +36,7 @@ public class MyNotify {
         notificationIntent.addFlags(myFlag);
         PendingIntent intent = PendingIntent.getActivity(ctx, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, MyService.chanelID);
         builder.setAutoCancel(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(intent)

@@ -53,9 +53,7 @@ public class Tags {
         String getStatus = "getStatus";
     }
     public static void LOG_wtf(String tag, String text, Throwable ex) {
-        // The stack trace is both appended to the text and passed as the throwable, so it appears
-        // twice in the log.
-        Log.wtf(tag, text + " --- " + Log.getStackTraceString(ex),ex);
+        Log.wtf(tag, text, ex);
     }
     public static void LOG_V(String tag, String text) {
         Log.v(tag, text);
