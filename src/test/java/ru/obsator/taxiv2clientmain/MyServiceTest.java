@@ -77,5 +77,6 @@ public class MyServiceTest {
                 .getNotification(Tags.NOTY.FOREGROUND_SERVICE);
         assertEquals("Taxi", shown.extras.getString(Notification.EXTRA_TITLE));
         assertNull(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals("ch_Taxi", shown.getChannelId());
     }
 }
