@@ -222,8 +222,8 @@ public class MainActivity extends AppCompatActivity {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 Log.e(tag,"onReceivedHttpError request: " + request + " errorResponse:" + errorResponse);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-                        request.getUrl().toString().contains("favicon.ico")) {
-                    Log.e(tag, "onReceivedHttpError favicon.ico ignore... ");
+                        (request.getUrl().toString().contains("favicon.ico") || !request.isForMainFrame())) {
+                    Log.e(tag, "onReceivedHttpError favicon.ico or sub-resource ignore... ");
                     return;
                 }
                 errOnRecive = true;
@@ -336,9 +336,6 @@ public class MainActivity extends AppCompatActivity {
     public void locationPrepare() {
         if (myRequestPermission()) {
             gps.startLocationUp();
-        }
-        else {
-            myRequestPermission();
         }
 
     }

@@ -98,7 +98,7 @@ public class MyNotify {
     public static void notifiClear(Context ctx) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
-        notifyDo(ctx, 106, "");
+        notifyClearText(ctx, 106);
     }
 
     public static void notifiClear(Context ctx,int id) {

@@ -64,6 +64,7 @@ public class MyService extends Service {
                     Tags.LOG_V(tag, "do request battery...");
                     @SuppressLint("BatteryLife")
                     Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + this.getPackageName()));
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
                 }
             }

@@ -116,6 +116,7 @@ public class APIDeviceTest {
 
     @Test
     public void refusedLocationShowsToast() {
+        assertNull(ShadowToast.getLatestToast());
         answerPermissions(PERMISSION_DENIED);
         assertEquals("Нет разрешения на локацию...", ShadowToast.getTextOfLatestToast());
         assertTrue(location.getLocationUpdateListeners().isEmpty());

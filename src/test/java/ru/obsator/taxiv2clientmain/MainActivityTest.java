@@ -43,7 +43,8 @@ public class MainActivityTest {
 
     static WebResourceRequest request(String url) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url) : url);
+                new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url)
+                        : m.getName().equals("isForMainFrame") ? (Object) true : url);
     }
 
     void assertScreen(int page, int progress, int reload) {
@@ -88,7 +89,7 @@ public class MainActivityTest {
         client.onReceivedHttpError(a.webView, request("http://localhost/favicon.ico"), null);
         client.onPageFinished(a.webView, "http://localhost/");
         assertTrue(lastUrl().startsWith("javascript:deviceReady"));
-        client.onReceivedHttpError(a.webView, request("http://localhost/APPv2/x.js"), null);
+        client.onReceivedHttpError(a.webView, request("http://localhost/"), null);
         client.onPageFinished(a.webView, "http://localhost/");
         assertScreen(View.GONE, View.GONE, View.VISIBLE);
     }

@@ -44,6 +44,7 @@ public class MyServiceTest {
         Intent battery = shadowOf(service).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
         assertEquals("package:ru.obsator.taxi_client_33333", battery.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, battery.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         MediaPlayer player = ReflectionHelpers.getField(service, "mMediaPlayer");
         assertEquals(R.raw.ringin, shadowOf(player).getSourceResId());
