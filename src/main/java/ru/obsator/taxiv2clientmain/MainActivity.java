@@ -159,15 +159,15 @@ public class MainActivity extends AppCompatActivity {
 
             }
             @Override
-            public void onPageStarted(WebView viev, String url, Bitmap favicon) {
-                super.onPageStarted(viev, url, favicon);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request ) {
                 try {
                     Uri uriAPP = Uri.parse(getString(R.string.urlServer));
-                    String urlAPP = uriAPP.getHost();
+                    String hostAPP = uriAPP.getHost();
                     String url = request.toString();
                     String host = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
                             host = request.getUrl().toString();
                         }
                     }
-                    if (host.equalsIgnoreCase(urlAPP)) {
+                    if (host.equalsIgnoreCase(hostAPP)) {
                         // Обрабатываем как обычно
                         return false;
                     } else {
@@ -389,9 +389,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @SuppressWarnings("unused")
-    public void sad(Class<?> root) {
+    public void printMethods(Class<?> root) {
         for (Method method : root.getDeclaredMethods()) {
-            String modifiers = method.getReturnType().toString();
+            String returnType = method.getReturnType().toString();
             String methodName = method.getName();
             StringBuilder sb = new StringBuilder();
             Class<?>[] paramTypes = method.getParameterTypes();
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
                     sb.append(",");
                 sb.append(p.getName());
             }
-            System.out.printf("%s %s(%s)\n", modifiers, methodName, sb);
+            System.out.printf("%s %s(%s)\n", returnType, methodName, sb);
         }
     }
 

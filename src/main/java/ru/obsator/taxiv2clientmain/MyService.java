@@ -36,10 +36,10 @@ public class MyService extends Service {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Taxi";
-            String description1 = "Taxi";
+            String description = "Taxi";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(chanelID, name, importance);
-            channel.setDescription(description1);
+            channel.setDescription(description);
             // Register the channel with the system
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
@@ -133,7 +133,7 @@ public class MyService extends Service {
         intent.putExtra("params", params);
         return intent;
     }
-     private void test1(){
+     private void startForegroundNotification(){
          createNotificationChannel();
          // Uses verSTR as the notification text, so onCreate must set it before startForegraundMy
          // runs.
@@ -144,7 +144,7 @@ public class MyService extends Service {
 
     private void startForegraundMy() {
         Tags.LOG_I(tag, "startForegraundMy ");
-        test1();
+        startForegroundNotification();
         isRun=1;
     }
 
