@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         startServiceMy(Tags.ACTION.cmdSend,"","");
         prepareWebView();
-        btReload = (Button) findViewById(R.id.btReload);
+        btReload = findViewById(R.id.btReload);
         btReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         errOnRecive = false;
         btReload.setVisibility(View.GONE);
         webView.setVisibility(View.GONE);
-        ProgressBar pbar = (ProgressBar) findViewById(R.id.pb1);
+        ProgressBar pbar = findViewById(R.id.pb1);
         pbar.setVisibility(View.VISIBLE);
         webView.loadUrl(urlServer);
         Log.v(tag, "loadWebStart " + urlServer);
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
         Log.v(tag, "loadWebStop");
         btReload.setVisibility(View.VISIBLE);
         webView.setVisibility(View.GONE);
-        ProgressBar pbar = (ProgressBar) findViewById(R.id.pb1);
+        ProgressBar pbar = findViewById(R.id.pb1);
         pbar.setVisibility(View.GONE);
     }
 
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void prepareWebView() {
 
-        webView = (WebView) findViewById(R.id.wv1);
+        webView = findViewById(R.id.wv1);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     webView.setVisibility(View.VISIBLE);
                     btReload.setVisibility(View.GONE);
-                    ProgressBar pbar = (ProgressBar) findViewById(R.id.pb1);
+                    ProgressBar pbar = findViewById(R.id.pb1);
                     pbar.setVisibility(View.GONE);
                 }
             });

@@ -107,9 +107,9 @@ public class MyGPSLocation implements LocationListener
 
         try {
             JSONArray latlon = new JSONArray();
-            latlon.put(0,myLocation.latlon[0]+"").put(1,myLocation.latlon[1]+"");
+            latlon.put(0,myLocation.latlon[0]).put(1,myLocation.latlon[1]);
             dataJson.put("latlon", latlon);
-            dataJson.put("time", myLocation.time+"");
+            dataJson.put("time", myLocation.time);
             dataStr = dataJson.toString();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -32,8 +32,7 @@ public class MyNotify {
     static Notification notifyClearText( Context ctx, int ID) {
         String appName = ctx.getApplicationContext().getString(R.string.app_name);
         Intent notificationIntent = new Intent(ctx, MainActivity.class);
-        int myFlag = Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP;
-        notificationIntent.addFlags(myFlag);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent intent = PendingIntent.getActivity(ctx, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, MyService.chanelID);
@@ -44,8 +43,7 @@ public class MyNotify {
                 .setOngoing(true)
                 .setContentTitle(appName);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notif;
-        notif = builder.build();
+        Notification notif = builder.build();
 
         nm.notify(ID, notif);
         return notif;
@@ -70,8 +68,7 @@ public class MyNotify {
                 .setContentText(text)
                 .setTicker(text);
 
-        Notification notif;
-        notif = nb.build();
+        Notification notif = nb.build();
         NotificationManagerCompat nm = NotificationManagerCompat.from(ctx);
         nm.notify(ID, notif);
         return notif;

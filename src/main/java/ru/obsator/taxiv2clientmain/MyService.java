@@ -104,7 +104,7 @@ public class MyService extends Service {
           if( intent.getAction().equals(Tags.ACTION.ON_MAIN_ACTIVITY_RESUME.name()) ) {
                 Tags.LOG_V(tag,"action = ON_MAIN_ACTIVITY_RESUME");
                 if (!isShowoingDisconn) {
-                    MyNotify.notifyClearText(MyService.this, Tags.NOTY.FOREGROUND_SERVICE);
+                    MyNotify.notifyClearText(this, Tags.NOTY.FOREGROUND_SERVICE);
                 }
             }
             // The first clause compares the action with a Constants value. The stop applies only
@@ -137,7 +137,7 @@ public class MyService extends Service {
          createNotificationChannel();
          // Uses verSTR as the notification text, so onCreate must set it before startForegraundMy
          // runs.
-         startForeground(Tags.NOTY.FOREGROUND_SERVICE, MyNotify.notify(MyService.this, Tags.NOTY.FOREGROUND_SERVICE, verSTR));
+         startForeground(Tags.NOTY.FOREGROUND_SERVICE, MyNotify.notify(this, Tags.NOTY.FOREGROUND_SERVICE, verSTR));
      }
 
 
