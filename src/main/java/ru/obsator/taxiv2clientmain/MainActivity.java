@@ -365,10 +365,10 @@ public class MainActivity extends AppCompatActivity {
             String tel = "";
             String smsKod = "";
             String kartaNom = "";
-            smsKod = settings.getString("smsKod", "");
-            tel = settings.getString("tel", "");
-            telTmp = settings.getString("telTmp", "");
-            kartaNom = settings.getString("kartaNom", "");
+            smsKod = settings.getString(Tags.REG.smsKod, "");
+            tel = settings.getString(Tags.REG.tel, "");
+            telTmp = settings.getString(Tags.REG.telTmp, "");
+            kartaNom = settings.getString(Tags.REG.kartaNom, "");
 
             if ((tel.equals("") && (telTmp.equals("") || smsKod.equals("")))) {
                 return "";

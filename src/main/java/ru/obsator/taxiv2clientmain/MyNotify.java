@@ -95,7 +95,7 @@ public class MyNotify {
     public static void notifiClear(Context ctx) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
-        notifyClearText(ctx, 106);
+        notifyClearText(ctx, Tags.NOTY.FOREGROUND_SERVICE);
     }
 
     public static void notifiClear(Context ctx,int id) {

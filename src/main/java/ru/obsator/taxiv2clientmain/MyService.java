@@ -55,7 +55,7 @@ public class MyService extends Service {
         createNotificationChannel();
         try {
             PowerManager pwr =  (PowerManager) getSystemService(POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String pkgName = this.getPackageName();
                 // The system dialog opens only while the app is not yet exempt, so it is not shown
                 // again after the user grants it. Any failure here is swallowed so foreground
